@@ -1,0 +1,34 @@
+package com.dornetia.lever;
+
+import com.dornetia.androiddeviceinfolib.DeviceInfoSync;
+
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+public class Device {
+	
+	public static String getUDID(){
+		String result = DeviceInfoSync.getUUID();
+		return result;
+		
+	}
+	public static String  getSystemVersion(){
+		String result = DeviceInfoSync.getSystemVersion();
+		return result;
+	}
+	public static String getDeviceInfo() throws Exception {
+		 JSONObject jObj = DeviceInfoSync.buildJson();
+		return jObj.toString();
+	}
+	/**
+	 * Returns the country part of the default locale, not the language. For example, en_US gives
+	 * "US".
+	 */
+	public static String getSystemLanguage(){
+		Locale lcale = Locale.getDefault();
+		String result = lcale.getCountry();
+		return result;
+	}
+
+}
