@@ -99,7 +99,7 @@ public class LeverAppActivity extends Cocos2dxActivity implements
 		}
 
 		// Runs whether or not the library load above succeeded.
-		AppConfig.reload("cfg.xml");
+		AppConfig.reload(getCfgXml());
 
 	}
 

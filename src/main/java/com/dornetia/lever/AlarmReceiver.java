@@ -83,7 +83,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// The notification id doubles as the request code, so each alarm gets its own
 		// PendingIntent. FLAG_UPDATE_CURRENT refreshes its extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(context,id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		n.setLatestEventInfo(context, key, msg, contentIntent);
+		n.extras.putCharSequence(Notification.EXTRA_TITLE, key);
+		n.extras.putCharSequence(Notification.EXTRA_TEXT, msg);
+		n.contentIntent = contentIntent;
 		// Posting with the same id replaces that alarm's earlier notification.
 		manager.notify(id, n);
 	}

@@ -22,12 +22,11 @@ public class Device {
 		return jObj.toString();
 	}
 	/**
-	 * Returns the country part of the default locale, not the language. For example, en_US gives
-	 * "US".
+	 * Returns the language of the default locale. For example, en_US gives "en".
 	 */
 	public static String getSystemLanguage(){
 		Locale lcale = Locale.getDefault();
-		String result = lcale.getCountry();
+		String result = lcale.getLanguage();
 		return result;
 	}
 

@@ -305,11 +305,10 @@ public class Media {
 									break;
 								}
 								int amp = sRecorder.getMaxAmplitude();
-								// Level relative to full scale 32767, using natural log. Amp 32767
-								// gives 0; amp 1 gives about -207.9, which is clamped to -160.
-								// max(amp, 1) keeps log away from zero. The result always lies in
-								// [-160, 0].
-								Double db = 20.0 * Math.log(Math.max(amp, 1.0) / 32767.0);
+								// Level in dB relative to full scale 32767. Amp 32767 gives 0; amp 1
+								// gives about -90.3. max(amp, 1) keeps log away from zero. The
+								// result always lies in [-160, 0].
+								Double db = 20.0 * Math.log10(Math.max(amp, 1.0) / 32767.0);
 								if (db > 0 || (db.isInfinite() && db > 0)) {
 									db = 0.0;
 								}

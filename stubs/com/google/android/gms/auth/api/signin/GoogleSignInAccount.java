@@ -1,0 +1,22 @@
+/*
+ * Stand-in for a signed-in Google account (Play services are not rebuilt here).
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+	private final String id;
+	private final String idToken;
+
+	GoogleSignInAccount(String id, String idToken) {
+		this.id = id;
+		this.idToken = idToken;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getIdToken() {
+		return idToken;
+	}
+}

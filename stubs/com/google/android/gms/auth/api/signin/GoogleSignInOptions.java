@@ -1,0 +1,31 @@
+/*
+ * Stand-in for Google sign-in's options (Play services are not rebuilt here): the server client
+ * id that the id token is asked for.
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+	public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
+	final String serverClientId;
+
+	private GoogleSignInOptions(String serverClientId) {
+		this.serverClientId = serverClientId;
+	}
+
+	public static final class Builder {
+		private String serverClientId;
+
+		public Builder(GoogleSignInOptions options) {
+			serverClientId = options.serverClientId;
+		}
+
+		public Builder requestIdToken(String serverClientId) {
+			this.serverClientId = serverClientId;
+			return this;
+		}
+
+		public GoogleSignInOptions build() {
+			return new GoogleSignInOptions(serverClientId);
+		}
+	}
+}
