@@ -39,7 +39,14 @@ public class NotificationCenter {
 
 		Log.d(TAG, "Register observer:" + name + "=>" + observer);
 		if (!register.containsKey(name)) {
-			register.put(name, new Observable());
+			// Observable notifies only once marked changed, so each post marks it.
+			register.put(name, new Observable() {
+				@Override
+				public void notifyObservers(Object arg) {
+					setChanged();
+					super.notifyObservers(arg);
+				}
+			});
 		}
 		register.get(name).addObserver(observer);
 	}
