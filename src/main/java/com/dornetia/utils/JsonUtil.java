@@ -33,7 +33,7 @@ public class JsonUtil {
 						}
 					}
 				}else{
-					break;
+					continue;
 				}
 			}
 		}

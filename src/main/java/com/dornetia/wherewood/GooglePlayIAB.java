@@ -266,12 +266,12 @@ public class GooglePlayIAB extends AbstractIAP implements
 					purchases.add(inventory.getPurchase(sku));
 				}
 				iabHelper.consumeAsync(purchases, this);
-				if(callback!=0){
-					LeverAppActivity.luaCall(callback, mapToJson(new HashMap<String,Object>(){{
-						put("status",0);
-						put("message",R.string.paySuccess);
-					}}));
-				}
+			}
+			if(callback!=0 && inventory.getAllOwnedSkus().size() >= 1){
+				LeverAppActivity.luaCall(callback, mapToJson(new HashMap<String,Object>(){{
+					put("status",0);
+					put("message",R.string.paySuccess);
+				}}));
 			}
 		}
 	}

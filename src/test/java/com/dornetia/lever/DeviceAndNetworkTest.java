@@ -103,6 +103,9 @@ public class DeviceAndNetworkTest {
 		public void setRate(double rate) {
 			this.rate = rate;
 		}
+
+		public void setSize(int width, int height) {
+		}
 	}
 
 	@Test

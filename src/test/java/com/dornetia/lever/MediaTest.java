@@ -95,8 +95,7 @@ public class MediaTest {
 		String file = recording();
 		assertTrue(file.endsWith("_REC.amr"));
 		assertTrue(file.startsWith(new File(activity.getFilesDir(), "sound").getPath()));
-		Thread.sleep(400);
-		TestHost.drainGL();
+		TestHost.idleUntil(() -> lastSent("Media._updateSoundMeter") != null);
 		// The recorder reports no amplitude here, so the level is that of amplitude 1.
 		assertEquals(-90.309, Float.parseFloat(lastSent("Media._updateSoundMeter")), 0.001);
 

@@ -78,6 +78,10 @@ public class PluginsTest {
 		assertEquals(2, lua(71).getInt("status"));
 		assertEquals("Google", lua(71).getString("login_platform"));
 		assertFalse(PluginIAP.loadPlugin("Missing"));
+		PluginIAP.configDeveloperInfo("{}", 0);
+		PluginIAP.payForProduct("{}", 83);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(TestHost.luaReceived(83));
 		assertFalse(PluginUser.loadPlugin("Missing"));
 
 		PluginHelper.setPluginProvider(new NullPluginProvider());
@@ -138,7 +142,12 @@ public class PluginsTest {
 		assertTrue(IabHelper.owned.getAllOwnedSkus().isEmpty());
 
 		PluginHelper.invokeIapWithCallback("payForProduct", "{\"ProductId\":\"com.dornetia.wherewood.sub.month\"}", 77);
-		assertEquals(IabHelper.ITEM_TYPE_SUBS, screen(GooglePlayIAB.RC_REQUEST).intent.getStringExtra("ITEM_TYPE"));
+		Intent subscription = screen(GooglePlayIAB.RC_REQUEST).intent;
+		assertEquals(IabHelper.ITEM_TYPE_SUBS, subscription.getStringExtra("ITEM_TYPE"));
+		shadowOf(activity).receiveResult(subscription, Activity.RESULT_OK,
+				new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"com.dornetia.wherewood.sub.month\"}"));
+		TestHost.idleUntil(() -> TestHost.luaReceived(77) != null);
+		assertEquals(0, lua(77).getInt("status"));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ public class PluginIAP {
     {
         if (instance == null) {
             Log.e("PluginUser", "no instance for plugin!");
+            return;
         }
 
         final LeverAppActivity client = LeverAppActivity.getInstance();
@@ -50,6 +51,7 @@ public class PluginIAP {
     {
         if (instance == null) {
             Log.e("PluginUser", "no instance for plugin!");
+            return;
         }
 
         final LeverAppActivity client = LeverAppActivity.getInstance();
