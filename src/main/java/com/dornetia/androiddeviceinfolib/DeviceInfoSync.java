@@ -402,6 +402,7 @@ public class DeviceInfoSync {
 				if (redPushFile.exists()) {
 					br = new BufferedReader(new FileReader(redPushFile));
 					String result = br.readLine();
+					br.close();
 					if (result != null && result.length() > 0) {
 						return result;
 					}

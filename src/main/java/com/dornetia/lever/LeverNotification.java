@@ -37,7 +37,7 @@ public class LeverNotification {
 
 		/**
 		 * The values are in milliseconds. A week is 604,800,000, which still fits in int
-		 * arithmetic. REPEATE_NONE returns -1.
+		 * arithmetic; a month of 30 days does not, so it is counted in long. REPEATE_NONE returns -1.
 		 */
 		public long getIntervalTime() {
 			long result = -1;
@@ -52,7 +52,7 @@ public class LeverNotification {
 			} else if (LocalNotificationInterval.REPEATE_WEEK.equals(this)) {
 				result = 7 * 24 * 60 * 60 * 1000;
 			} else if (LocalNotificationInterval.REPEATE_MONTH.equals(this)) {
-				result = 10 * 24 * 60 * 60 * 1000;
+				result = 30L * 24 * 60 * 60 * 1000;
 			}
 			return result;
 		}

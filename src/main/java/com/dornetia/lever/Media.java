@@ -167,6 +167,9 @@ public class Media {
 				cursor.close();
 			} else {
 				path = uri.getPath();
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 		return path;
@@ -248,12 +251,13 @@ public class Media {
 	 */
 	private static String createThumbnail(String file) {
 		String thumbnail = String.format("%s%s", getPhotoCachePath(), System.currentTimeMillis() + ".jpg");
+		FileOutputStream fos = null;
 		try {
 			File f = new File(thumbnail);
 			if (!f.getParentFile().exists()) {
 				f.getParentFile().mkdirs();
 			}
-			FileOutputStream fos = new FileOutputStream(thumbnail);
+			fos = new FileOutputStream(thumbnail);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			// Bounds-only pass reads the dimensions without allocating pixels.
 			opts.inJustDecodeBounds = true;
@@ -272,6 +276,13 @@ public class Media {
 		} catch (Throwable t) {
 			t.printStackTrace();
 			thumbnail = null;
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return thumbnail;
 	}
@@ -299,12 +310,15 @@ public class Media {
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								// Checked again after sleeping because takeSoundEnd or
-								// takeSoundCancel may null the recorder during the sleep.
-								if (sRecorder == null) {
-									break;
+								// Checked again after sleeping, under the lock that takeSoundEnd and
+								// takeSoundCancel hold while they release and null the recorder.
+								int amp;
+								synchronized (Media.class) {
+									if (sRecorder == null) {
+										break;
+									}
+									amp = sRecorder.getMaxAmplitude();
 								}
-								int amp = sRecorder.getMaxAmplitude();
 								// Level in dB relative to full scale 32767. Amp 32767 gives 0; amp 1
 								// gives about -90.3. max(amp, 1) keeps log away from zero. The
 								// result always lies in [-160, 0].
@@ -323,6 +337,9 @@ public class Media {
 					sRecorderThread.start();
 				} catch (IOException e) {
 					Log.e("LeverPlatform", "prepare() failed");
+					sRecorder.release();
+					sRecorder = null;
+					return;
 				}
 				sRecorder.start();
 			}
@@ -349,10 +366,12 @@ public class Media {
 				@Override
 				public void run(LeverAppActivity act) {
 					// Nulling sRecorder after release is what ends the meter thread.
-					sRecorder.stop();
-					sRecorder.reset();
-					sRecorder.release();
-					sRecorder = null;
+					synchronized (Media.class) {
+						sRecorder.stop();
+						sRecorder.reset();
+						sRecorder.release();
+						sRecorder = null;
+					}
 					int duration = obtainAudioDuration(act, sAudioFile);
 					// Milliseconds to seconds, e.g. 2500 becomes 2.5.
 					onSound(sAudioFile, new Double(duration / 1000.00).floatValue());
@@ -397,10 +416,12 @@ public class Media {
 			LeverAppActivity.postOnUI(new ActivityAwareRunnable() {
 				@Override
 				public void run(LeverAppActivity act) {
-					sRecorder.stop();
-					sRecorder.reset();
-					sRecorder.release();
-					sRecorder = null;
+					synchronized (Media.class) {
+						sRecorder.stop();
+						sRecorder.reset();
+						sRecorder.release();
+						sRecorder = null;
+					}
 					File f = new File(sAudioFile);
 					if (f.exists()) {
 						f.delete();

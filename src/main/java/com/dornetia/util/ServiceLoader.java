@@ -16,7 +16,9 @@ public class ServiceLoader {
 			if (ai.metaData != null) {
 				for (String key : ai.metaData.keySet()) {
 					if (key.startsWith("service.dornetia")) {
-						loadServices(ctx, ai.metaData.getStringArray(key));
+						// A manifest entry holds one class name as a string.
+						Object value = ai.metaData.get(key);
+						loadServices(ctx, value instanceof String[] ? (String[]) value : new String[] { String.valueOf(value) });
 					}
 				}
 			}

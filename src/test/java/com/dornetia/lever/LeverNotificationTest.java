@@ -89,6 +89,7 @@ public class LeverNotificationTest {
 		assertEquals("REPEATE_NONE", tap.getStringExtra("repeateInterval"));
 		assertEquals("Each hour", shadowOf(shadowOf(manager).getAllNotifications().get(1)).getContentText());
 		assertEquals(Arrays.asList("due", "hourly", "later"), LeverNotification.listAll());
+		assertEquals(30L * 24 * 60 * 60 * 1000, LeverNotification.LocalNotificationInterval.REPEATE_MONTH.getIntervalTime());
 	}
 
 	@Test

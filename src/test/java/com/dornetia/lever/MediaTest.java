@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -18,6 +19,7 @@ import com.dornetia.wherewood.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.cocos2dx.lib.EngineLibrary;
@@ -25,7 +27,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -112,6 +118,36 @@ public class MediaTest {
 		assertTrue(file.createNewFile());
 		Media.takeSoundCancel();
 		assertFalse(file.exists());
+		TestHost.drainGL();
+		assertNull(lastSent("Media._onSound"));
+	}
+
+	/** A recorder whose output folder cannot be written: prepare fails, and start before prepare throws. */
+	@Implements(MediaRecorder.class)
+	public static class UnwritableRecorder extends ShadowMediaRecorder {
+		@SuppressWarnings("unchecked")
+		private static <T extends Throwable> void raise(Throwable t) throws T {
+			throw (T) t;
+		}
+
+		@Implementation
+		@Override
+		protected void prepare() {
+			UnwritableRecorder.<RuntimeException>raise(new IOException("read-only"));
+		}
+
+		@Implementation
+		@Override
+		protected void start() {
+			throw new IllegalStateException("not prepared");
+		}
+	}
+
+	@Test
+	@Config(shadows = UnwritableRecorder.class)
+	public void recordingThatCannotPrepareEndsWithoutASound() throws Exception {
+		Media.takeSoundStart();
+		Media.takeSoundEnd();
 		TestHost.drainGL();
 		assertNull(lastSent("Media._onSound"));
 	}

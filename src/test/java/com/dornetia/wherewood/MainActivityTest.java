@@ -92,7 +92,7 @@ public class MainActivityTest {
 			NotificationCenter.getInstance().unregisterAll(name);
 		}
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
-				.putStringArray("service.dornetia.appstate", new String[] {AppStateService.class.getName()});
+				.putString("service.dornetia.appstate", AppStateService.class.getName());
 	}
 
 	@Test
