@@ -74,14 +74,14 @@ public class LeverAppActivity extends Cocos2dxActivity implements
 		if ("local".equals(type)) {
 			// A local launch intent must carry a valid enum name in repeateInterval, since valueOf
 			// throws otherwise. The ordinal, not the name, is forwarded.
-			int star = LeverNotification.LocalNotificationInterval.valueOf(intent.getStringExtra("repeateInterval")).ordinal();
+			int interval = LeverNotification.LocalNotificationInterval.valueOf(intent.getStringExtra("repeateInterval")).ordinal();
 			JSONObject obj = new JSONObject();
 			try {
 				obj.put("key", intent.getStringExtra("key"));
 				obj.put("startTime", intent.getStringExtra("startTime"));
 				obj.put("message", intent.getStringExtra("message"));
 				obj.put("local", "local");
-				obj.put("repeateInterval", star);
+				obj.put("repeateInterval", interval);
 				LeverNotification.onNotification(obj.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -146,7 +146,7 @@ public class DeviceInfoSync {
 		if (!"".equals(tmp) && tmp != null) {
 			json.put("imsi", tmp);
 		}
-		tmp = genarateOpenId();
+		tmp = generateOpenId();
 		if (!"".equals(tmp) && tmp != null) {
 			json.put("oUdid", tmp);
 		}
@@ -363,7 +363,7 @@ public class DeviceInfoSync {
 		return Build.VERSION.RELEASE;
 	}
 
-	private static String genarateOpenId() {
+	private static String generateOpenId() {
 		return getUUID();
 	}
 
@@ -383,7 +383,7 @@ public class DeviceInfoSync {
 			}
 		} else {
 			try {
-				String uuidDir;
+				String uuidPath;
 
 				String sdStatus = Environment.getExternalStorageState();
 				// External storage root when mounted, otherwise the cache directory. A change in
@@ -392,27 +392,27 @@ public class DeviceInfoSync {
 					File sdFile = Environment.getExternalStorageDirectory();
 					String path = sdFile.getAbsoluteFile() + File.separator
 							+ ".com_dornetia_wherewood_push.txt";
-					uuidDir = path;
+					uuidPath = path;
 				} else {
-					uuidDir = LeverAppActivity.getInstance().getCacheDir().getAbsoluteFile() + File.separator
+					uuidPath = LeverAppActivity.getInstance().getCacheDir().getAbsoluteFile() + File.separator
 							+ ".com_dornetia_wherewood_push.txt";
 				}
-				File redPushFile = new File(uuidDir);
+				File pushFile = new File(uuidPath);
 
-				if (redPushFile.exists()) {
-					br = new BufferedReader(new FileReader(redPushFile));
+				if (pushFile.exists()) {
+					br = new BufferedReader(new FileReader(pushFile));
 					String result = br.readLine();
 					br.close();
 					if (result != null && result.length() > 0) {
 						return result;
 					}
 				} else {
-					redPushFile.createNewFile();
+					pushFile.createNewFile();
 				}
 				// Removing hyphens leaves 32 hex characters.
 				pushUuid = UUID.randomUUID().toString().replaceAll("-", "").trim();
 				// 开始写入UUID
-				BufferedWriter bw = new BufferedWriter(new FileWriter(redPushFile));
+				BufferedWriter bw = new BufferedWriter(new FileWriter(pushFile));
 				bw.write(pushUuid);
 				bw.flush();
 				bw.close();

@@ -25,8 +25,8 @@ public class Device {
 	 * Returns the language of the default locale. For example, en_US gives "en".
 	 */
 	public static String getSystemLanguage(){
-		Locale lcale = Locale.getDefault();
-		String result = lcale.getLanguage();
+		Locale locale = Locale.getDefault();
+		String result = locale.getLanguage();
 		return result;
 	}
 

@@ -81,7 +81,7 @@ public class Media {
 	 * equal to everything. A malformed object still keeps whatever it appended before the
 	 * exception.
 	 */
-	private static String sortSoundResultAndgetResult() {
+	private static String sortSoundResultAndGetResult() {
 		Collections.sort(soundList, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject lhs, JSONObject rhs) {
@@ -218,7 +218,7 @@ public class Media {
 			f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)+ File.separator + file);
 			break;
 		case TYPE_SND:
-			f = new File(getSoundcachePath() + file);
+			f = new File(getSoundCachePath() + file);
 			break;
 		default:
 			f = new File(getPhotoCachePath() + file);
@@ -474,7 +474,7 @@ public class Media {
 		return path;
 	}
 
-	protected static String getSoundcachePath() {
+	protected static String getSoundCachePath() {
 		String path = _soundCachePath();
 		if (!path.endsWith("/")) {
 			path += "/";

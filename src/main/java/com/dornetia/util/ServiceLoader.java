@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 
 public class ServiceLoader {
 
-	public static void initServiceInstanve(Context ctx) {
+	public static void initServiceInstance(Context ctx) {
 		ApplicationInfo ai;
 		try {
 			ai = ctx.getPackageManager().getApplicationInfo(

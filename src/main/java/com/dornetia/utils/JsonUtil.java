@@ -19,7 +19,7 @@ public class JsonUtil {
 				if(pTypes.length==1){
 					for(Class ptype:pTypes){
 						String name=ptype.getSimpleName();
-						String pname = fg.actrualFieldName(m.getName().substring(3));
+						String pname = fg.actualFieldName(m.getName().substring(3));
 						if(name.equals("int")){
 							m.invoke(obj,jobj.optInt(pname,0));
 						}else if(name.equals("String")){
@@ -50,7 +50,7 @@ public class JsonUtil {
 			this.jobj = jobj;
 		}
 		
-		public String actrualFieldName(String name){
+		public String actualFieldName(String name){
 			Iterator<String> k = this.jobj.keys();
 			while(k.hasNext()){
 				String s=k.next();

@@ -307,16 +307,16 @@ public class GooglePlayIAB extends AbstractIAP implements
 
 	public static final String SUB_ITEM_FEATURE_STR = ".sub.";
 
-	public static boolean isQueringPrice = false;
+	public static boolean isQueryingPrice = false;
 
 
 	public void queryPriceAsync() {
-		if (this.iabHelper != null && !isQueringPrice) {
+		if (this.iabHelper != null && !isQueryingPrice) {
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					isQueringPrice = true;
+					isQueryingPrice = true;
 					ArrayList<String> skus=new ArrayList<String>();					
 					skus.add("com.dornetia.wherewood.temp001");
 					skus.add("com.dornetia.wherewood.g001");
@@ -413,7 +413,7 @@ public class GooglePlayIAB extends AbstractIAP implements
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						} finally {
-							isQueringPrice = false;
+							isQueryingPrice = false;
 						}
 					}
 				}

@@ -18,7 +18,7 @@ public class AppActivity extends LeverAppActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		plugin = new GooglePluginProvider();
 		PluginHelper.setPluginProvider(plugin);
-		ServiceLoader.initServiceInstanve(this);
+		ServiceLoader.initServiceInstance(this);
 		super.onCreate(savedInstanceState);
 	}
 
