@@ -66,22 +66,22 @@ public class LeverAppActivity extends Cocos2dxActivity implements
 			PluginHelper.setPluginProvider(plugin);
 		}
 		plugin.onCreate(this);
-		NotificationCenter.getInstance().postNotification("app_did_finish_launching", this);
+		NotificationCenter.getInstance().postNotification(NotificationCenter.APP_FINISH_LAUNCHING, this);
 
 		// 检查启动时携带的本地推送信息
 		Intent intent = getIntent();
-		String type = intent.getStringExtra("type");
-		if ("local".equals(type)) {
+		String type = intent.getStringExtra(LeverNotification.TYPE);
+		if (LeverNotification.TYPE_LOCAL.equals(type)) {
 			// A local launch intent must carry a valid enum name in repeateInterval, since valueOf
 			// throws otherwise. The ordinal, not the name, is forwarded.
-			int interval = LeverNotification.LocalNotificationInterval.valueOf(intent.getStringExtra("repeateInterval")).ordinal();
+			int interval = LeverNotification.LocalNotificationInterval.valueOf(intent.getStringExtra(LeverNotification.INTERVAL)).ordinal();
 			JSONObject obj = new JSONObject();
 			try {
-				obj.put("key", intent.getStringExtra("key"));
-				obj.put("startTime", intent.getStringExtra("startTime"));
-				obj.put("message", intent.getStringExtra("message"));
+				obj.put(LeverNotification.KEY, intent.getStringExtra(LeverNotification.KEY));
+				obj.put(LeverNotification.START_TIME, intent.getStringExtra(LeverNotification.START_TIME));
+				obj.put(LeverNotification.MSG, intent.getStringExtra(LeverNotification.MSG));
 				obj.put("local", "local");
-				obj.put("repeateInterval", interval);
+				obj.put(LeverNotification.INTERVAL, interval);
 				LeverNotification.onNotification(obj.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -263,7 +263,7 @@ public class LeverAppActivity extends Cocos2dxActivity implements
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
 				this.getClass().getCanonicalName());
 		wakeLock.acquire();
-		NotificationCenter.getInstance().postNotification("app_did_became_active", this);
+		NotificationCenter.getInstance().postNotification(NotificationCenter.APP_BECAME_ACTIVE, this);
 		super.onResume();
 	}
 
@@ -275,14 +275,14 @@ public class LeverAppActivity extends Cocos2dxActivity implements
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
-		NotificationCenter.getInstance().postNotification("app_did_enter_background", this);
+		NotificationCenter.getInstance().postNotification(NotificationCenter.APP_ENTER_BACKGROUND, this);
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
 		// Posted before plugin teardown so observers run while the plugin is still alive.
-		NotificationCenter.getInstance().postNotification("app_will_terminate", this);
+		NotificationCenter.getInstance().postNotification(NotificationCenter.APP_WILL_TERMINATE, this);
 		plugin.onDestroy(this);
 		super.onDestroy();
 	}

@@ -24,18 +24,17 @@ public class Network {
 	public static native void nativeStatusChanged(int type);
 	
 	/**
-	 * Type 0 is mobile and 1 is Wi-Fi. Mobile is checked first, so if both are connected this
-	 * reports WWAN.
+	 * Mobile is checked first, so if both are connected this reports WWAN.
 	 */
 	public static int getNetworkType() {
 		int type = kNetworkTypeNone;
 		LeverAppActivity activity = LeverAppActivity.getInstance();
         ConnectivityManager conMan = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobile = conMan.getNetworkInfo(0);
+        NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (mobile != null && NetworkInfo.State.CONNECTED.equals(mobile.getState())) {
         	type = kNetworkTypeWWAN;
         }else{
-        	NetworkInfo wifi = conMan.getNetworkInfo(1);
+        	NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         	if ( wifi != null && NetworkInfo.State.CONNECTED.equals(wifi.getState())){
         		type = kNetworkTypeWiFi;
         	}

@@ -389,9 +389,9 @@ public class GooglePlayIAB extends AbstractIAP implements
 								skuSubList);
 						try {
 							Bundle skuDetails = billingservice.getSkuDetails(
-									3,
+									VER,
 									context.getApplicationContext()
-											.getPackageName(), "inapp",
+											.getPackageName(), IabHelper.ITEM_TYPE_INAPP,
 									querySkus);
 							ArrayList<String> responseList = skuDetails
 									.getStringArrayList("DETAILS_LIST");

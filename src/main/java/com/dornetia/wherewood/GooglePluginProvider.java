@@ -42,7 +42,7 @@ public class GooglePluginProvider extends NullPluginProvider {
 			int resultCode, Intent data) {
 		super.onActivityResult(act, requestCode, resultCode, data);
 
-		if (requestCode == 9002) {
+		if (requestCode == GoogleUser.RC_SIGN_IN) {
 			((GoogleUser) getUser()).onActivityResult(requestCode, resultCode,
 					data);
 		} else {

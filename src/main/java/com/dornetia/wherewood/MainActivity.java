@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -62,8 +63,7 @@ public class MainActivity extends AppActivity {
 
         for(int i = 0; i < permissions.length; ++i) {
             String perm = permissions[i];
-            // 0 is PackageManager.PERMISSION_GRANTED, so anything else counts as missing.
-            if(ContextCompat.checkSelfPermission(this, perm) != 0) {
+            if(ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                 permissionDenied.add(perm);
             }
         }
@@ -78,7 +78,7 @@ public class MainActivity extends AppActivity {
     }
 
     private void initThirdPartyService() {
-        AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_KEY");
+        AppsFlyerLib.setAppsFlyerKey(APPSFLYER_KEY);
         AppsFlyerLib.sendTracking(this.getApplicationContext());
         GoogleAnalyticsProvider.getDefaultTracker(this);
         FacebookSdk.sdkInitialize(getApplicationContext());
@@ -116,7 +116,7 @@ public class MainActivity extends AppActivity {
         switch(requestCode) {
         case 1:
             // Only write-storage decides the outcome; the other two may still be denied here.
-            if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 Log.i("PermissionReq", "User gives WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE, ACCESS_COARSE_LOCATION permission on create.");
                 this.initThirdPartyService();
             } else {
@@ -138,7 +138,7 @@ public class MainActivity extends AppActivity {
             }
             break;
         case 2:
-            if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 Log.i("PermissionReq", "User gives WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE, ACCESS_COARSE_LOCATION permission on resume.");
             } else {
                 Log.i("PermissionReq", "User cancel WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE, ACCESS_COARSE_LOCATION permission on resume.");

@@ -100,7 +100,7 @@ public abstract class AbstractUser implements ProtocolUser {
     @RunningOnUI
     protected void exchangeToken(final String tokenVerifyUrl, final String uid, final String token, final int callback) {
 
-        // Defaults of status 1 (LoginFailed), an empty token and data "{}"; the response handler
+        // Defaults of status LoginFailed, an empty token and data "{}"; the response handler
         // overwrites them.
         final HashMap<String, Object> ret = new HashMap<String, Object>(){{
             put(ID, uid);
@@ -108,7 +108,7 @@ public abstract class AbstractUser implements ProtocolUser {
             put(DATA, "{}");
             put(HTTP_CODE, 0);
             put(PLATFORM, PluginHelper.getProviderName());
-            put(STATUS, 1);
+            put(STATUS, LoginFailed);
         }};
 
         PluginHelper.getProviderName();
