@@ -130,8 +130,7 @@ public class LeverAppActivity extends Cocos2dxActivity implements
 	protected String getLibraryName() {
 		try {
 			PackageManager packageManager = getPackageManager();
-			ApplicationInfo appInfo;
-			appInfo = packageManager.getApplicationInfo(getPackageName(),
+			ApplicationInfo appInfo = packageManager.getApplicationInfo(getPackageName(),
 					PackageManager.GET_META_DATA);
 			Bundle metaData = appInfo.metaData;
 			return metaData.getString("android.app.lib_name");
@@ -243,7 +242,7 @@ public class LeverAppActivity extends Cocos2dxActivity implements
 	public void onLowMemory() {
 		super.onLowMemory();
 		Log.d("com.dornetia.novo", "Low memory");
-		com.dornetia.lever.Application.onLowMemory(getLowMemorySignal());
+		Application.onLowMemory(getLowMemorySignal());
 	}
 
 	/**
@@ -291,7 +290,7 @@ public class LeverAppActivity extends Cocos2dxActivity implements
 	protected void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
 		plugin.onNewIntent(this, intent);
-	};
+	}
 
 	@Override
 	protected void onStop() {

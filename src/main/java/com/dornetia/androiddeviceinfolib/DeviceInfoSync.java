@@ -132,8 +132,7 @@ public class DeviceInfoSync {
 	public static JSONObject buildJson() throws JSONException,
 			PackageManager.NameNotFoundException {
 		Locale locale = LeverAppActivity.getInstance().getResources().getConfiguration().locale;
-		String tmp = null;
-		tmp = getLocalMacAddress();
+		String tmp = getLocalMacAddress();
 		// Only non-empty values are written. A skipped key keeps whatever an earlier call stored.
 		if (!"".equals(tmp) && tmp != null) {
 			json.put("mac", tmp);
@@ -236,8 +235,7 @@ public class DeviceInfoSync {
 	}
 
 	private static String getPlatform() {
-		String pfm = LeverAppActivity.getInstance().getDevicePfm();
-		return pfm;
+		return LeverAppActivity.getInstance().getDevicePfm();
 	}
 
 	private static String getPackageName() {
@@ -275,7 +273,7 @@ public class DeviceInfoSync {
 
 	// 型号
 	private static String getDeviceLocalModel() {
-		return android.os.Build.DEVICE;
+		return Build.DEVICE;
 	}
 
 	private static String getDeviceName() {
@@ -390,9 +388,8 @@ public class DeviceInfoSync {
 				// mount state therefore switches files.
 				if (sdStatus.equals(Environment.MEDIA_MOUNTED)) {
 					File sdFile = Environment.getExternalStorageDirectory();
-					String path = sdFile.getAbsoluteFile() + File.separator
+					uuidPath = sdFile.getAbsoluteFile() + File.separator
 							+ ".com_dornetia_wherewood_push.txt";
-					uuidPath = path;
 				} else {
 					uuidPath = LeverAppActivity.getInstance().getCacheDir().getAbsoluteFile() + File.separator
 							+ ".com_dornetia_wherewood_push.txt";

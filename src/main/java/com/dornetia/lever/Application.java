@@ -16,12 +16,10 @@ public class Application {
 
 	
 	static public String getBundleVersion(){
-		String result = DeviceInfoSync.getAppVer();
-		return result;
+		return DeviceInfoSync.getAppVer();
 	}
 	static public String getBundleId(){
-		String result = DeviceInfoSync.getAppId();
-		return result;
+		return DeviceInfoSync.getAppId();
 	}
 
 }

@@ -9,25 +9,20 @@ import org.json.JSONObject;
 public class Device {
 	
 	public static String getUDID(){
-		String result = DeviceInfoSync.getUUID();
-		return result;
+		return DeviceInfoSync.getUUID();
 		
 	}
 	public static String  getSystemVersion(){
-		String result = DeviceInfoSync.getSystemVersion();
-		return result;
+		return DeviceInfoSync.getSystemVersion();
 	}
 	public static String getDeviceInfo() throws Exception {
-		 JSONObject jObj = DeviceInfoSync.buildJson();
-		return jObj.toString();
+		return DeviceInfoSync.buildJson().toString();
 	}
 	/**
 	 * Returns the language of the default locale. For example, en_US gives "en".
 	 */
 	public static String getSystemLanguage(){
-		Locale locale = Locale.getDefault();
-		String result = locale.getLanguage();
-		return result;
+		return Locale.getDefault().getLanguage();
 	}
 
 }

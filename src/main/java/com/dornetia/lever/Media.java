@@ -125,7 +125,7 @@ public class Media {
 			@Override
 			public void run(LeverAppActivity act) {
 				try {
-					Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+					Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					pickIntent.setDataAndType(Uri.parse("content://media/external/images/media"), "image/*");
 					if (pickIntent.resolveActivity(act.getPackageManager()) != null) {
 						act.startActivityForResult(pickIntent, 0);

@@ -40,8 +40,8 @@ public class ServiceLoader {
 			ObserverProxy op = new ObserverProxy(instance);
 			Method[] methods = cls.getMethods();
 			for (Method m : methods) {
-				com.dornetia.util.NotificationAware annotation = m
-						.getAnnotation(com.dornetia.util.NotificationAware.class);
+				NotificationAware annotation = m
+						.getAnnotation(NotificationAware.class);
 				if (annotation != null) {
 					NotificationCenter.getInstance().registerObserver(
 							annotation.name(), op);

@@ -56,8 +56,7 @@ public class PersistUtils {
 	}
 	
 	public int peekIndex(){
-		int retValue=Integer.valueOf(this.get("index","1000"));
-		return retValue;
+		return Integer.valueOf(this.get("index","1000"));
 	}
 	
 	public int addAndPeekId(){

@@ -111,7 +111,6 @@ public abstract class AbstractUser implements ProtocolUser {
             put(STATUS, LoginFailed);
         }};
 
-        PluginHelper.getProviderName();
         //post uid/token to server, get server session id
         RequestParams params = new RequestParams(new HashMap<String, String>(){{
             put("command", "thirdLogin");
@@ -128,7 +127,7 @@ public abstract class AbstractUser implements ProtocolUser {
                 String data = new String(responseBody);
                 // A body that isn't a JSON object parses to an empty object, so a missing action
                 // or data leaves tokenStr empty rather than throwing.
-                JSONObject jobj = PluginHelper.jsonObject(new String(responseBody)).optJSONObject("action");
+                JSONObject jobj = PluginHelper.jsonObject(data).optJSONObject("action");
                 String tokenStr = "";
                 if (jobj == null) {
                     tokenStr = "";
