@@ -4,8 +4,6 @@ import com.dornetia.androiddeviceinfolib.DeviceInfoSync;
 
 import java.util.Locale;
 
-import org.json.JSONObject;
-
 public class Device {
 	
 	public static String getUDID(){
