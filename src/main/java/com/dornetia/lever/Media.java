@@ -164,12 +164,11 @@ public class Media {
 				// 返回的值
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				path = cursor.getString(column_index);
-				cursor.close();
 			} else {
 				path = uri.getPath();
-				if (cursor != null) {
-					cursor.close();
-				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return path;
